@@ -1,0 +1,35 @@
+/*
+ * Replacement for Google Analytics v3's hit builder: it builds the Measurement Protocol
+ * parameters of a hit. A null value is left out.
+ */
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+    private final Map<String, String> mMap = new HashMap<String, String>();
+
+    private MapBuilder set(String key, Object value) {
+        if (value != null) mMap.put(key, value.toString());
+        return this;
+    }
+
+    public static MapBuilder createAppView() {
+        return new MapBuilder().set("&t", "appview");
+    }
+
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        return new MapBuilder().set("&t", "event").set("&ec", category).set("&ea", action)
+                .set("&el", label).set("&ev", value);
+    }
+
+    public static MapBuilder createTiming(String category, Long intervalInMilliseconds, String name, String label) {
+        return new MapBuilder().set("&t", "timing").set("&utc", category).set("&utt", intervalInMilliseconds)
+                .set("&utv", name).set("&utl", label);
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<String, String>(mMap);
+    }
+}

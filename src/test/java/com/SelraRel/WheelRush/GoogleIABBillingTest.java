@@ -23,8 +23,8 @@ import java.lang.reflect.Field;
 public class GoogleIABBillingTest {
     private static final String KEY = "app-public-key";
 
-    /** Installs a store, launches the activity and sets billing up, as the scripts begin. */
-    private GoogleIAB startBilling(InAppBillingService store) throws Exception {
+    /** Launches the activity and sets billing up with the installed store, as the scripts begin. */
+    private GoogleIAB startBilling() throws Exception {
         GoogleIAB activity = Host.launch().get();
         activity.Start(KEY, true);
         assertEquals("", Host.await("OnBillingSupported"));
@@ -33,7 +33,8 @@ public class GoogleIABBillingTest {
 
     @Test
     public void startSetsBillingUp() throws Exception {
-        startBilling(Host.installStore("gems", "$0.99"));
+        Host.installStore("gems", "$0.99");
+        startBilling();
         assertNull(Host.message("OnBillingNotSupported"));
     }
 
@@ -46,7 +47,8 @@ public class GoogleIABBillingTest {
 
     @Test
     public void queryInventoryKeepsWhatIsOwned() throws Exception {
-        GoogleIAB activity = startBilling(Host.installStore("gems", "$0.99"));
+        Host.installStore("gems", "$0.99");
+        GoogleIAB activity = startBilling();
         activity.QueryInventoryAsync();
         assertEquals("", Host.await("OnQueryInventorySuccess"));
         assertFalse(activity.GetPurchase("gems"));
@@ -54,14 +56,16 @@ public class GoogleIABBillingTest {
 
     @Test
     public void skuPriceIsTheStorePriceOrEmpty() throws Exception {
-        GoogleIAB activity = startBilling(Host.installStore("gems", "$0.99", "coins", "$1.99"));
+        Host.installStore("gems", "$0.99", "coins", "$1.99");
+        GoogleIAB activity = startBilling();
         assertEquals("$1.99", activity.GetSkuPrice("coins"));
         assertEquals("", activity.GetSkuPrice("unknown"));
     }
 
     @Test
     public void canceledPurchaseFails() throws Exception {
-        GoogleIAB activity = startBilling(Host.installStore("gems", "$0.99"));
+        Host.installStore("gems", "$0.99");
+        GoogleIAB activity = startBilling();
         activity.BuyItem("gems");
         Host.answerPurchaseScreen(activity);
         assertEquals("User canceled.", Host.message("OnPurchaseFail"));
@@ -70,7 +74,8 @@ public class GoogleIABBillingTest {
 
     @Test
     public void consumingAnSkuNotInTheInventorySendsNothing() throws Exception {
-        GoogleIAB activity = startBilling(Host.installStore("gems", "$0.99"));
+        Host.installStore("gems", "$0.99");
+        GoogleIAB activity = startBilling();
         activity.QueryInventoryAsync();
         Host.await("OnQueryInventorySuccess");
         activity.ConsumeItem("gems");
@@ -83,7 +88,7 @@ public class GoogleIABBillingTest {
     public void unsignedPurchaseIsRefusedInQueryAndPurchase() throws Exception {
         InAppBillingService store = Host.installStore("gems", "$0.99");
         store.markOwned("gems");
-        GoogleIAB activity = startBilling(store);
+        GoogleIAB activity = startBilling();
         activity.QueryInventoryAsync();
         assertTrue(Host.await("OnQueryInventoryFail").startsWith("Signature verification failed"));
 

@@ -301,7 +301,7 @@ public class GoogleIAB extends UnityPlayerActivity {
         // consume message.
         Purchase purchase = mInventory.getPurchase(sku);
         if (purchase != null) {
-            mHelper.consumeAsync(mInventory.getPurchase(sku), mConsumeFinishedListener);
+            mHelper.consumeAsync(purchase, mConsumeFinishedListener);
         }
     }
 

@@ -14,9 +14,9 @@ public class GoogleStatistics {
 	 */
 	private static Activity mActivity;
 
-	public static void Start(Activity _mActivity)
+	public static void Start(Activity activity)
 	{
-		GoogleStatistics.mActivity = _mActivity;
+		mActivity = activity;
 
 		Log.d("Unity", "Starting Analytics activity");
 		EasyTracker.getInstance(mActivity).activityStart(mActivity);

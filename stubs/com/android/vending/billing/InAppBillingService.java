@@ -92,7 +92,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             signatures.add("");
         }
         Bundle b = response(RESPONSE_OK);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mOwned.keySet()));
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;
